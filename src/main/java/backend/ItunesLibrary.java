@@ -73,12 +73,12 @@ public class ItunesLibrary {
 						// A missing or unparsable file makes newLibFileToBeCreated() return true
 						// and ends the wait on fileAnalyzed(). The completion listener is not
 						// called on this path.
-						libsync.libNotFound(ItunesLibrary.this);
 						libfilenotfound = true;
+						libsync.libNotFound(ItunesLibrary.this);
 						fileAnalyzed = true;
 					} catch (SAXParseException e) {
-						libsync.libNotFound(ItunesLibrary.this);
 						libfilenotfound = true;
+						libsync.libNotFound(ItunesLibrary.this);
 						fileAnalyzed = true;
 					}
 				}
@@ -111,7 +111,7 @@ public class ItunesLibrary {
 		analysisReadyListener = al;
 		// If analysis has already finished, the listener fires at once with a null event;
 		// otherwise parseLibraryFile fires it.
-		if (fileAnalyzed) {
+		if (fileAnalyzed && al != null) {
 			al.actionPerformed(null);
 	
 		}
@@ -129,7 +129,6 @@ public class ItunesLibrary {
 			File f = new File(filename);
 			if (!f.exists()) {
 				Debug.println("File " + filename + " not found!");
-				fileAnalyzed = true;
 				throw new FileNotFoundException("Library file " + filename + " not found.");
 			}
 			Debug.println("Parsing " + filename + "...");

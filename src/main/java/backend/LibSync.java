@@ -209,13 +209,9 @@ public class LibSync {
      * @param lib Library that wasn't found.
      */
     public void libNotFound(ItunesLibrary lib) {
-        // The comparison is by identity, so any other object, including null, marks the iTunes
-        // library as analysed.
-        if (lib == mobileLibrary) {
-            mobileLibrary.forceFileAnalyzed(true);
-        } else {
-            library.forceFileAnalyzed(true);
-        }
+        // Called from the library's own parsing thread, which may run before loadLibs has stored
+        // the library in its field, so the object given is the one marked.
+        lib.forceFileAnalyzed(true);
     }
    
     public boolean mobileLibFileToBeCreated() {

@@ -363,11 +363,10 @@ public class LibSync {
         Map<String, String> m3uplaylists = library.generateM3UPlaylists();
        
         for (String pl : m3uplaylists.keySet()) {
+            String track = m3uplaylists.get(pl);
             pl = FileUtils.getValidFilename(pl);
             writer = new BufferedWriter(new FileWriter(new File(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + pl + ".m3u")));
            
-            String track = m3uplaylists.get(pl);
-            // A null entry leaves an empty .m3u file.
             if (track != null) {
                 writer.write(track);
             }

@@ -586,16 +586,16 @@ public class Window extends JFrame {
 		switch (libSync.getAnalysisState()) {
 		case -2:
 			statusMsg.setText("iTunes library not found");
+			showErrorSign(2, null, "");
 			showErrorSign(3, ERROR_ICON,
 					"No iTunes library found - impossible to sync");
-			showErrorSign(2, null, "");
 			setSyncBtnsEnabled(false);
 			break;
 		case 2:
 			statusMsg.setText("Ready to sync");
+			showErrorSign(3, null, "");
 			showErrorSign(2, WARNING_ICON,
 					"No mobile library found - creating a new one");
-			showErrorSign(3, null, "");
 			setSyncBtnsEnabled(true);
 			break;
 		case 0:
@@ -761,6 +761,10 @@ public class Window extends JFrame {
 	}
 
 	private void setErrorPanelMsg(String msg) {
+		// An empty message keeps a space, so the row keeps its height.
+		if (errorLabel == null)
+			errorLabel = new JLabel();
+		errorLabel.setText(msg.length() == 0 ? " " : msg);
 	}
 
 	private class ImageJPanel extends JPanel {
@@ -785,6 +789,12 @@ public class Window extends JFrame {
 	}
 
 	public static void main(String[] args) {
-		new Window();
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				new Window();
+			}
+		});
 	}
 }

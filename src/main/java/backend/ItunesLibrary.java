@@ -71,8 +71,7 @@ public class ItunesLibrary {
 						parseLibraryFile();
 					} catch (IOException e) {
 						// A missing or unparsable file makes newLibFileToBeCreated() return true
-						// and ends the wait on fileAnalyzed(). The completion listener is not
-						// called on this path.
+						// and ends the wait on fileAnalyzed().
 						libfilenotfound = true;
 						libsync.libNotFound(ItunesLibrary.this);
 						fileAnalyzed = true;
@@ -80,6 +79,10 @@ public class ItunesLibrary {
 						libfilenotfound = true;
 						libsync.libNotFound(ItunesLibrary.this);
 						fileAnalyzed = true;
+					}
+					// A failed analysis is finished too, so the completion listener is told.
+					if (libfilenotfound && analysisReadyListener != null) {
+						analysisReadyListener.actionPerformed(null);
 					}
 				}
 			};

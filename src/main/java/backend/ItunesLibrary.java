@@ -113,7 +113,7 @@ public class ItunesLibrary {
 	public void setAnalysisCompleteListener(ActionListener al) {
 		analysisReadyListener = al;
 		// If analysis has already finished, the listener fires at once with a null event;
-		// otherwise parseLibraryFile fires it.
+		// otherwise it fires when the analysis ends, found or not.
 		if (fileAnalyzed && al != null) {
 			al.actionPerformed(null);
 	

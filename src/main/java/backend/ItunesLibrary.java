@@ -193,11 +193,14 @@ public class ItunesLibrary {
 		Map<Integer, Song> sTracks = new HashMap<Integer, Song>();
 		
 		
-		// Songs are keyed by id, so a song listed in several playlists appears once.
+		// Songs are keyed by id, so a song listed in several playlists appears once. An id with
+		// no song, e.g. a track without a Location, is left out.
 		for (String s : playlists.keySet()) {
 			if (playlists.get(s).toBeSynced() || wholeLibrarySync) {
 				for (int id : playlists.get(s).getSongs()) {
-					sTracks.put(id, tracks.get(id));
+					if (tracks.get(id) != null) {
+						sTracks.put(id, tracks.get(id));
+					}
 				}
 			}
 		}

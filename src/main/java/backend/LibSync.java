@@ -307,75 +307,79 @@ public class LibSync {
         syncInProgress = true;
         syncCompleted = false;
        
-        //Get all tracks on the mobile device (by mobile library file) that aren't on the main library
-        Map<Integer, Song> dif2 = new HashMap<Integer, Song>();
-        // Tracks on the device whose id is not in the current selection. Matching is by id only,
-        // so a song counts as present only if both libraries give it the same id.
-        dif2.putAll(mobilib.getTracks());
+        try {
+            //Get all tracks on the mobile device (by mobile library file) that aren't on the main library
+            Map<Integer, Song> dif2 = new HashMap<Integer, Song>();
+            // Tracks on the device whose id is not in the current selection. Matching is by id only,
+            // so a song counts as present only if both libraries give it the same id.
+            dif2.putAll(mobilib.getTracks());
        
-        for (int id : lib.getSelectedTracks().keySet()) {
-            dif2.remove(id);
-        }
-       
-        totalToDelete = dif2.size();
-       
-        // Deletions run before copies, so space freed on the device is available for the new
-        // files.
-        delTracks(dif2);
-       
-        // Selected tracks whose id is not yet on the device; these are copied.
-        Map<Integer, Song> dif = new HashMap<Integer, Song>();
-        dif.putAll(lib.getSelectedTracks());
-       
-        Map<Integer, Song> othertracks;
-        if (mobilib != null) {
-            othertracks = mobilib.getTracks();
-        } else {
-            othertracks = new HashMap<Integer, Song>();
-        }
-       
-        for (int id : othertracks.keySet()) {
-            dif.remove(id);
-        }
-       
-        totalToSync = dif.size();
-       
-        copyTracks(dif);
-       
-        // This overwrites the file that loadLibs reads as the mobile library, so the next analysis
-        // sees the new contents.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(new File(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + getSetting(Settings.LIBRARY_FILENAME))));
-       
-       
-        writer.write(lib.generateXMLPlaylist());
-        writer.close();
-       
-        //Now do playlists
-        Map<String, String> oldm3uplaylists = mobileLibrary.generateM3UPlaylists();
-       
-        for (String p : oldm3uplaylists.keySet()) {
-            // The same name transformation is used for deletion and creation, so the file names
-            // line up.
-            p = FileUtils.getValidFilename(p);
-            FileUtils.delFile(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + p + ".m3u");
-        }
-       
-        Map<String, String> m3uplaylists = library.generateM3UPlaylists();
-       
-        for (String pl : m3uplaylists.keySet()) {
-            String track = m3uplaylists.get(pl);
-            pl = FileUtils.getValidFilename(pl);
-            writer = new BufferedWriter(new FileWriter(new File(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + pl + ".m3u")));
-           
-            if (track != null) {
-                writer.write(track);
+            for (int id : lib.getSelectedTracks().keySet()) {
+                dif2.remove(id);
             }
-           
+       
+            totalToDelete = dif2.size();
+       
+            // Deletions run before copies, so space freed on the device is available for the new
+            // files.
+            delTracks(dif2);
+       
+            // Selected tracks whose id is not yet on the device; these are copied.
+            Map<Integer, Song> dif = new HashMap<Integer, Song>();
+            dif.putAll(lib.getSelectedTracks());
+       
+            Map<Integer, Song> othertracks;
+            if (mobilib != null) {
+                othertracks = mobilib.getTracks();
+            } else {
+                othertracks = new HashMap<Integer, Song>();
+            }
+       
+            for (int id : othertracks.keySet()) {
+                dif.remove(id);
+            }
+       
+            totalToSync = dif.size();
+       
+            copyTracks(dif);
+       
+            // This overwrites the file that loadLibs reads as the mobile library, so the next analysis
+            // sees the new contents.
+            BufferedWriter writer = new BufferedWriter(new FileWriter(new File(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + getSetting(Settings.LIBRARY_FILENAME))));
+       
+       
+            writer.write(lib.generateXMLPlaylist());
             writer.close();
+       
+            //Now do playlists
+            Map<String, String> oldm3uplaylists = mobileLibrary.generateM3UPlaylists();
+       
+            for (String p : oldm3uplaylists.keySet()) {
+                // The same name transformation is used for deletion and creation, so the file names
+                // line up.
+                p = FileUtils.getValidFilename(p);
+                FileUtils.delFile(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + p + ".m3u");
+            }
+       
+            Map<String, String> m3uplaylists = library.generateM3UPlaylists();
+       
+            for (String pl : m3uplaylists.keySet()) {
+                String track = m3uplaylists.get(pl);
+                pl = FileUtils.getValidFilename(pl);
+                writer = new BufferedWriter(new FileWriter(new File(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + pl + ".m3u")));
+           
+                if (track != null) {
+                    writer.write(track);
+                }
+           
+                writer.close();
+            }
+            // Reached only when every step above succeeded.
+            syncCompleted = true;
+        } finally {
+            // A failed sync is over too, so the state goes back to the analysis result.
+            syncInProgress = false;
         }
-        // Reached only when every step above succeeded.
-        syncInProgress = false;
-        syncCompleted = true;
     }
 
     /**

@@ -5,9 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -231,13 +229,9 @@ public class ItunesLibrary {
 				for (int trId : this.playlists.get(playlist).getSongs()){
 					if (tracks.get(trId) != null){
 						String track = getFilename(tracks.get(trId).getLocation());
-						try {
-							track = URLDecoder.decode(track, "UTF-8");
-						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
-						}
-						// getFilename keeps the leading separator. For example, "/music/a%20b.mp3"
-						// becomes "/a%20b.mp3", decodes to "/a b.mp3", and ends up as "a b.mp3".
+						// The location is already decoded, and getFilename keeps the leading
+						// separator. For example, "/music/a b.mp3" becomes "/a b.mp3" and ends up as
+						// "a b.mp3", the name the copy has.
 						track = track.substring(1);
 						playlists.put(playlist, playlists.get(playlist) + track + "\n");
 					}

@@ -7,8 +7,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -278,13 +276,9 @@ public class LibSync {
     private void delTracks(Map<Integer, Song> tracks) {
         for (int id : tracks.keySet()) {
            
+            // The name is already decoded from the mobile library's location, so it is the
+            // name the copy was made under.
             String filename = tracks.get(id).getFilename();
-            try {
-                // The name is URL-decoded before the path is built. If UTF-8 decoding is
-                // unsupported, the raw name is used.
-                filename = URLDecoder.decode(filename, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-            }
            
             alreadyDeleted++;
             FileUtils.delFile(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + filename);

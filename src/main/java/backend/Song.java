@@ -102,8 +102,9 @@ public class Song {
      */
     public String getEncodedLocation() {
         try {
-	        // This is form encoding: "/a b/c.mp3" becomes "%2Fa+b%2Fc.mp3".
-	        return URLEncoder.encode(getLocation(), "UTF-8");
+	        // A space is written as %20, not as form encoding's "+", so reading the location back
+	        // as a URI gives the path again: "/a b/c+d.mp3" becomes "%2Fa%20b%2Fc%2Bd.mp3".
+	        return URLEncoder.encode(getLocation(), "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
 	        e.printStackTrace();
         }

@@ -24,7 +24,7 @@ public class LibSyncTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String[] NAMES = {"one.mp3", "Café bar.mp3", "three.mp3"};
+    private static final String[] NAMES = {"one.mp3", "Café+bar 100%.mp3", "three.mp3"};
     private static final int[] SIZES = {100, 200, 400};
 
     private String libraryPath;
@@ -32,7 +32,7 @@ public class LibSyncTest {
 
     /**
      * Writes three small song files and a library export listing them, with the playlists
-     * Library (1, 2, 3), Chill (1, 3) and Rock/Pop (2, 3).
+     * Library (1, 2, 3), Chill (1, 3, 4) and Rock/Pop (2, 3). Track 4 has no Location, so no song.
      */
     @Before
     public void makeLibrary() throws Exception {
@@ -46,8 +46,9 @@ public class LibSyncTest {
                     + "</integer><key>Name</key><string>Song " + (i + 1) + "</string><key>Size</key><integer>" + SIZES[i]
                     + "</integer><key>Location</key><string>" + location + "</string></dict>\n");
         }
+        xml.append("<key>4</key>\n<dict><key>Track ID</key><integer>4</integer><key>Size</key><integer>800</integer></dict>\n");
         xml.append("</dict>\n<key>Playlists</key>\n<array>\n");
-        xml.append(playlist("Library", 1, 2, 3)).append(playlist("Chill", 1, 3)).append(playlist("Rock/Pop", 2, 3));
+        xml.append(playlist("Library", 1, 2, 3)).append(playlist("Chill", 1, 3, 4)).append(playlist("Rock/Pop", 2, 3));
         xml.append("</array>\n</dict>\n</plist>\n");
         File library = new File(tmp.getRoot(), "Library.xml");
         Writer writer = new OutputStreamWriter(new FileOutputStream(library), "UTF-8");
@@ -118,11 +119,11 @@ public class LibSyncTest {
         sync.setWholeLibSync(false);
         sync.setPlaylistEnabled(LibSync.ITUNES_LIB, "Rock/Pop", true);
         sync.syncMobile();
-        assertTrue(new File(mobile, "Café bar.mp3").isFile());
+        assertTrue(new File(mobile, NAMES[1]).isFile());
         assertTrue(new File(mobile, "three.mp3").isFile());
         assertFalse(new File(mobile, "one.mp3").exists());
         assertTrue(new File(mobile, "MobileLibrary.xml").isFile());
-        assertEquals("Café bar.mp3\nthree.mp3\n", read("Rock_Pop.m3u"));
+        assertEquals(NAMES[1] + "\nthree.mp3\n", read("Rock_Pop.m3u"));
         assertArrayEquals(new int[] {2, 2, 0, 0}, sync.getProgressAmounts());
 
         sync.reanalyze();
@@ -130,11 +131,22 @@ public class LibSyncTest {
         sync.setPlaylistEnabled(LibSync.ITUNES_LIB, "Rock/Pop", false);
         sync.setPlaylistEnabled(LibSync.ITUNES_LIB, "Chill", true);
         sync.syncMobile();
-        assertFalse(new File(mobile, "Café bar.mp3").exists());
+        assertFalse(new File(mobile, NAMES[1]).exists());
         assertTrue(new File(mobile, "one.mp3").isFile());
         assertTrue(new File(mobile, "three.mp3").isFile());
         assertFalse(new File(mobile, "Rock_Pop.m3u").exists());
         assertEquals("one.mp3\nthree.mp3\n", read("Chill.m3u"));
         assertArrayEquals(new int[] {1, 1, 1, 1}, sync.getProgressAmounts());
+
+        sync.reanalyze();
+        ready(sync);
+        sync.setPlaylistEnabled(LibSync.ITUNES_LIB, "Rock/Pop", true);
+        new File(tmp.getRoot(), "music/" + NAMES[1]).delete();
+        try {
+            sync.syncMobile();
+            fail("a missing song file did not fail the sync");
+        } catch (IOException e) {
+        }
+        assertEquals(LibSync.LIBSTATE_BOTH_LIBS_OK, sync.getAnalysisState());
     }
 }

@@ -163,14 +163,31 @@ public class Window extends JFrame {
 						try {
 							libSync.syncMobile();
 							libSync.reanalyze();
-							updateProgressBarAndStatus();
-							// true forces "Space needed" to 0 because the library has just been
-							// synced.
-							updateDiskSpaceData(true);
-						} catch (IOException e) {
-							JOptionPane.showMessageDialog(Window.this, e
-									.getLocalizedMessage(), "Error",
-									JOptionPane.ERROR_MESSAGE);
+							// The window is updated on the event thread, where the timer runs too.
+							SwingUtilities.invokeLater(new Runnable() {
+
+								@Override
+								public void run() {
+									updateProgressBarAndStatus();
+									// true forces "Space needed" to 0 because the library has
+									// just been synced.
+									updateDiskSpaceData(true);
+								}
+							});
+						} catch (final IOException e) {
+							SwingUtilities.invokeLater(new Runnable() {
+
+								@Override
+								public void run() {
+									// A failed sync never reaches state 4, so its timer is
+									// stopped here and the status shown once more.
+									timer.stop();
+									updateProgressBarAndStatus();
+									JOptionPane.showMessageDialog(Window.this, e
+											.getLocalizedMessage(), "Error",
+											JOptionPane.ERROR_MESSAGE);
+								}
+							});
 						}
 					}
 				}.start();

@@ -71,6 +71,7 @@ public class Settings {
 			while (scan.hasNextLine()) {
 				parseSettingLine(scan.nextLine());
 			}
+			scan.close();
 		} catch (FileNotFoundException e) {
 			System.out.println("Config file not found - using defaults.");
 		}

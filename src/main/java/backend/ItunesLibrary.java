@@ -45,10 +45,10 @@ public class ItunesLibrary {
 	private Map<String, Playlist> playlists;
 	private String filename;
 	private boolean wholeLibrarySync;
-	private boolean fileAnalyzed;
-	private ActionListener analysisReadyListener;
+	private volatile boolean fileAnalyzed;
+	private volatile ActionListener analysisReadyListener;
 	private LibSync libsync;
-	private boolean libfilenotfound;
+	private volatile boolean libfilenotfound;
 	
 	public ItunesLibrary(String filename, LibSync sync){
 		libsync = sync;

@@ -322,7 +322,7 @@ public class ItunesLibrary {
 				Integer id = Integer.parseInt(text);
 				curSongId = id;
 				storeNextId = false;
-			} else if (text.equals(TRACK_LOC_VALUE)){
+			} else if (curElement.equals(KEY_ELEMENT) && text.equals(TRACK_LOC_VALUE)){
 				storeNextLoc = true;
 			} else if (locStoringInProgress) {
 				// SAX may split one text node across several calls, so the location and the

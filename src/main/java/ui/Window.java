@@ -365,10 +365,10 @@ public class Window extends JFrame {
 					libSync.setSetting("mobile_library", filechooser
 							.getSelectedFile().getAbsolutePath());
 
+					mobileLibLocation.setText(libSync.getSetting("mobile_library"));
+					fireLibraryLocationDataChanged(itunesLibLocation.getText(),
+							mobileLibLocation.getText());
 				}
-				mobileLibLocation.setText(libSync.getSetting("mobile_library"));
-				fireLibraryLocationDataChanged(itunesLibLocation.getText(),
-						mobileLibLocation.getText());
 			}
 
 		});

@@ -749,6 +749,7 @@ public class Window extends JFrame {
 			if (sign != null) {
 				JLabel jl = new JLabel(sign);
 				jl.setToolTipText(tooltip);
+				errorPanelItunes.removeAll();
 				errorPanelItunes.add(jl);
 			} else {
 				// The old icon is hidden before removal so it stops showing even before the panel
@@ -763,6 +764,7 @@ public class Window extends JFrame {
 			if (sign != null) {
 				JLabel jl = new JLabel(sign);
 				jl.setToolTipText(tooltip);
+				errorPanelMobi.removeAll();
 				errorPanelMobi.add(jl);
 			} else {
 				if (errorPanelMobi.getComponentCount() > 0)

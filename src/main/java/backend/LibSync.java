@@ -342,8 +342,11 @@ public class LibSync {
             BufferedWriter writer = new BufferedWriter(new FileWriter(new File(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + getSetting(Settings.LIBRARY_FILENAME))));
        
        
-            writer.write(lib.generateXMLPlaylist());
-            writer.close();
+            try {
+                writer.write(lib.generateXMLPlaylist());
+            } finally {
+                writer.close();
+            }
        
             //Now do playlists
             Map<String, String> oldm3uplaylists = mobileLibrary.generateM3UPlaylists();
@@ -362,11 +365,13 @@ public class LibSync {
                 pl = FileUtils.getValidFilename(pl);
                 writer = new BufferedWriter(new FileWriter(new File(getSetting(Settings.MOBILE_LIBRARY_DIR) + File.separator + pl + ".m3u")));
            
-                if (track != null) {
-                    writer.write(track);
+                try {
+                    if (track != null) {
+                        writer.write(track);
+                    }
+                } finally {
+                    writer.close();
                 }
-           
-                writer.close();
             }
             // Reached only when every step above succeeded.
             syncCompleted = true;

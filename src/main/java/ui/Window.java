@@ -156,7 +156,7 @@ public class Window extends JFrame {
 			public void actionPerformed(ActionEvent ae) {
 				// The sync runs on its own thread so the window stays responsive. The Timer below
 				// polls progress every 100 ms on the event thread and stops once the state reaches
-				// 4.
+				// LIBSTATE_SYNC_OK.
 				new Thread() {
 					@Override
 					public void run() {
@@ -179,7 +179,7 @@ public class Window extends JFrame {
 
 								@Override
 								public void run() {
-									// A failed sync never reaches state 4, so its timer is
+									// A failed sync never reaches LIBSTATE_SYNC_OK, so its timer is
 									// stopped here and the status shown once more.
 									timer.stop();
 									updateProgressBarAndStatus();
@@ -197,8 +197,7 @@ public class Window extends JFrame {
 					@Override
 					public void actionPerformed(ActionEvent event) {
 						updateProgressBarAndStatus();
-						// state 4: sync finished
-						if (libSync.getAnalysisState() == 4)
+						if (libSync.getAnalysisState() == LibSync.LIBSTATE_SYNC_OK)
 							timer.stop();
 					}
 				};
@@ -538,9 +537,8 @@ public class Window extends JFrame {
 			playlistConstraints.gridy += 2;
 		}
 
-		// state 3: sync to the mobile library in progress
 		if (libSync.getSetting("sync_entire").equals("yes")
-				|| (libSync.getAnalysisState() == 3))
+				|| (libSync.getAnalysisState() == LibSync.LIBSTATE_SYNCING))
 			setPlaylistsEnabled(false);
 
 		pack();
@@ -601,37 +599,37 @@ public class Window extends JFrame {
 
 		// library ids passed to showErrorSign: 3 = iTunes, 2 = mobile
 		switch (libSync.getAnalysisState()) {
-		case -2:
+		case LibSync.LIBSTATE_NO_ITUNES_LIB_MOBILE_LIB_OK:
 			statusMsg.setText("iTunes library not found");
 			showErrorSign(2, null, "");
 			showErrorSign(3, ERROR_ICON,
 					"No iTunes library found - impossible to sync");
 			setSyncBtnsEnabled(false);
 			break;
-		case 2:
+		case LibSync.LIBSTATE_ITUNES_LIB_OK_NO_MOBILE_LIB:
 			statusMsg.setText("Ready to sync");
 			showErrorSign(3, null, "");
 			showErrorSign(2, WARNING_ICON,
 					"No mobile library found - creating a new one");
 			setSyncBtnsEnabled(true);
 			break;
-		case 0:
+		case LibSync.LIBSTATE_ANALYZING:
 			statusMsg.setText("Analyzing...");
 			showErrorSign(2, null, "");
 			showErrorSign(3, null, "");
 			setSyncBtnsEnabled(false);
 			break;
-		case 1:
+		case LibSync.LIBSTATE_BOTH_LIBS_OK:
 			statusMsg.setText("Ready to sync");
 			showErrorSign(2, null, "");
 			showErrorSign(3, null, "");
 			setSyncBtnsEnabled(true);
 			break;
-		case 4:
+		case LibSync.LIBSTATE_SYNC_OK:
 			statusMsg.setText("Sync OK");
 			setSyncBtnsEnabled(true);
 			break;
-		case 3:
+		case LibSync.LIBSTATE_SYNCING:
 			setSyncBtnsEnabled(false);
 			int[] amounts = libSync.getProgressAmounts();
 			// Deleting is reported until the deleted count reaches its total, then copying. For
@@ -643,7 +641,7 @@ public class Window extends JFrame {
 				statusMsg.setText("Deleting file " + amounts[2] + " of "
 						+ amounts[3]);
 			break;
-		case -1:
+		case LibSync.LIBSTATE_NO_ITUNES_LIB_NO_MOBILE_LIB:
 			statusMsg.setText("iTunes library not found");
 			showErrorSign(3, ERROR_ICON,
 					"No iTunes library found - impossible to sync");
@@ -713,9 +711,9 @@ public class Window extends JFrame {
 		if (prefsPanel == null)
 			prefsPanel = new JPanel();
 
-		// During a sync (state 3) every preference control is disabled. Otherwise all are
-		// re-enabled before the flag is applied.
-		if (libSync.getAnalysisState() == 3) {
+		// During a sync every preference control is disabled. Otherwise all are re-enabled
+		// before the flag is applied.
+		if (libSync.getAnalysisState() == LibSync.LIBSTATE_SYNCING) {
 			for (Component c : prefsPanel.getComponents())
 				c.setEnabled(false);
 		} else

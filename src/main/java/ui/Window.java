@@ -500,7 +500,7 @@ public class Window extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent event) {
 				JCheckBox chk = (JCheckBox) event.getSource();
-				libSync.setPlaylistEnabled(3, chk
+				libSync.setPlaylistEnabled(LibSync.ITUNES_LIB, chk
 						.getText(), chk.isSelected());
 
 				updateDiskSpaceData();
@@ -597,32 +597,31 @@ public class Window extends JFrame {
 		if (statusMsg == null)
 			setupBottomPanel();
 
-		// library ids passed to showErrorSign: 3 = iTunes, 2 = mobile
 		switch (libSync.getAnalysisState()) {
 		case LibSync.LIBSTATE_NO_ITUNES_LIB_MOBILE_LIB_OK:
 			statusMsg.setText("iTunes library not found");
-			showErrorSign(2, null, "");
-			showErrorSign(3, ERROR_ICON,
+			showErrorSign(LibSync.MOBILE_LIB, null, "");
+			showErrorSign(LibSync.ITUNES_LIB, ERROR_ICON,
 					"No iTunes library found - impossible to sync");
 			setSyncBtnsEnabled(false);
 			break;
 		case LibSync.LIBSTATE_ITUNES_LIB_OK_NO_MOBILE_LIB:
 			statusMsg.setText("Ready to sync");
-			showErrorSign(3, null, "");
-			showErrorSign(2, WARNING_ICON,
+			showErrorSign(LibSync.ITUNES_LIB, null, "");
+			showErrorSign(LibSync.MOBILE_LIB, WARNING_ICON,
 					"No mobile library found - creating a new one");
 			setSyncBtnsEnabled(true);
 			break;
 		case LibSync.LIBSTATE_ANALYZING:
 			statusMsg.setText("Analyzing...");
-			showErrorSign(2, null, "");
-			showErrorSign(3, null, "");
+			showErrorSign(LibSync.MOBILE_LIB, null, "");
+			showErrorSign(LibSync.ITUNES_LIB, null, "");
 			setSyncBtnsEnabled(false);
 			break;
 		case LibSync.LIBSTATE_BOTH_LIBS_OK:
 			statusMsg.setText("Ready to sync");
-			showErrorSign(2, null, "");
-			showErrorSign(3, null, "");
+			showErrorSign(LibSync.MOBILE_LIB, null, "");
+			showErrorSign(LibSync.ITUNES_LIB, null, "");
 			setSyncBtnsEnabled(true);
 			break;
 		case LibSync.LIBSTATE_SYNC_OK:
@@ -643,9 +642,9 @@ public class Window extends JFrame {
 			break;
 		case LibSync.LIBSTATE_NO_ITUNES_LIB_NO_MOBILE_LIB:
 			statusMsg.setText("iTunes library not found");
-			showErrorSign(3, ERROR_ICON,
+			showErrorSign(LibSync.ITUNES_LIB, ERROR_ICON,
 					"No iTunes library found - impossible to sync");
-			showErrorSign(2, WARNING_ICON,
+			showErrorSign(LibSync.MOBILE_LIB, WARNING_ICON,
 					"No mobile library found - creating new");
 			setSyncBtnsEnabled(false);
 		}
@@ -734,13 +733,13 @@ public class Window extends JFrame {
 	}
 
 	/**
-	 * library must be 3 (iTunes) or 2 (mobile). Any other value throws. A null sign clears the
-	 * indicator.
+	 * library must be LibSync.ITUNES_LIB or LibSync.MOBILE_LIB. Any other value throws. A null
+	 * sign clears the indicator.
 	 */
 	private void showErrorSign(int library, ImageIcon sign, String tooltip) {
 		setErrorPanelMsg(tooltip);
 
-		if (library == 3) {
+		if (library == LibSync.ITUNES_LIB) {
 			if (errorPanelItunes == null)
 				errorPanelItunes = new JPanel();
 
@@ -756,7 +755,7 @@ public class Window extends JFrame {
 					errorPanelItunes.getComponent(0).setVisible(false);
 				errorPanelItunes.removeAll();
 			}
-		} else if (library == 2) {
+		} else if (library == LibSync.MOBILE_LIB) {
 			if (errorPanelMobi == null)
 				errorPanelMobi = new JPanel();
 			if (sign != null) {

@@ -2,6 +2,7 @@ package ui;
 
 import backend.Debug;
 import backend.LibSync;
+import backend.Settings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -255,8 +256,8 @@ public class Window extends JFrame {
 			public void focusLost(FocusEvent fe) {
 				// Reanalyses only when a field differs from the stored setting, so moving focus
 				// without editing triggers nothing.
-				if((itunesLibLocation.getText().equals(libSync.getSetting("library")) == false)
-						|| (mobileLibLocation.getText().equals(libSync.getSetting("mobile_library")) == false)) {
+				if((itunesLibLocation.getText().equals(libSync.getSetting(Settings.ITUNES_LIBRARY)) == false)
+						|| (mobileLibLocation.getText().equals(libSync.getSetting(Settings.MOBILE_LIBRARY_DIR)) == false)) {
 					fireLibraryLocationDataChanged(itunesLibLocation.getText(),
 							mobileLibLocation.getText());
 				}
@@ -282,7 +283,7 @@ public class Window extends JFrame {
 		c.gridy++;
 
 		itunesLibLocation = new JTextField();
-		itunesLibLocation.setText(libSync.getSetting("library"));
+		itunesLibLocation.setText(libSync.getSetting(Settings.ITUNES_LIBRARY));
 		itunesLibLocation.setPreferredSize(new Dimension(300, 25));
 		itunesLibLocation.addFocusListener(locationListener);
 		prefsPanel.add(itunesLibLocation, c);
@@ -298,17 +299,17 @@ public class Window extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
 				JFileChooser filechooser = new JFileChooser(libSync
-						.getSetting("library"));
+						.getSetting(Settings.ITUNES_LIBRARY));
 				filechooser
 						.setFileFilter(new FileNameExtensionFilter(
 								"iTunes library XML file (*.xml)", "xml"));
 				filechooser.showDialog(Window.this, "Select");
 
 				if (filechooser.getSelectedFile() != null) {
-					libSync.setSetting("library", filechooser
+					libSync.setSetting(Settings.ITUNES_LIBRARY, filechooser
 							.getSelectedFile().getAbsolutePath());
 
-					itunesLibLocation.setText(libSync.getSetting("library"));
+					itunesLibLocation.setText(libSync.getSetting(Settings.ITUNES_LIBRARY));
 					fireLibraryLocationDataChanged(itunesLibLocation.getText(),
 							mobileLibLocation.getText());
 				}
@@ -342,7 +343,7 @@ public class Window extends JFrame {
 
 		mobileLibLocation = new JTextField();
 
-		mobileLibLocation.setText(libSync.getSetting("mobile_library"));
+		mobileLibLocation.setText(libSync.getSetting(Settings.MOBILE_LIBRARY_DIR));
 		mobileLibLocation.setPreferredSize(new Dimension(300, 25));
 		mobileLibLocation.addFocusListener(locationListener);
 		prefsPanel.add(mobileLibLocation, c);
@@ -356,15 +357,15 @@ public class Window extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
 				JFileChooser filechooser = new JFileChooser(libSync
-						.getSetting("mobile_library"));
+						.getSetting(Settings.MOBILE_LIBRARY_DIR));
 				filechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				filechooser.showDialog(Window.this, "Select");
 
 				if (filechooser.getSelectedFile() != null) {
-					libSync.setSetting("mobile_library", filechooser
+					libSync.setSetting(Settings.MOBILE_LIBRARY_DIR, filechooser
 							.getSelectedFile().getAbsolutePath());
 
-					mobileLibLocation.setText(libSync.getSetting("mobile_library"));
+					mobileLibLocation.setText(libSync.getSetting(Settings.MOBILE_LIBRARY_DIR));
 					fireLibraryLocationDataChanged(itunesLibLocation.getText(),
 							mobileLibLocation.getText());
 				}
@@ -446,8 +447,8 @@ public class Window extends JFrame {
 		syncSelected.setBackground(PREFSPANEL_BG);
 		syncAll.setBackground(PREFSPANEL_BG);
 
-		// Expects "sync_entire" to be set. Only "yes" means whole-library sync.
-		if (libSync.getSetting("sync_entire").equals("yes")) {
+		// Expects Settings.SYNC_ENTIRE_LIBRARY to be set. Only "yes" means whole-library sync.
+		if (libSync.getSetting(Settings.SYNC_ENTIRE_LIBRARY).equals("yes")) {
 			syncAll.setSelected(true);
 			setPlaylistsEnabled(false);
 		} else
@@ -527,8 +528,8 @@ public class Window extends JFrame {
 			playlistChkBox.addFocusListener(fa);
 			playlistChkBox.setText(playlist);
 			// A playlist with no stored setting starts unchecked.
-			boolean selected = ((libSync.getSetting("playlist_sync_" + playlist) != null) && libSync
-					.getSetting("playlist_sync_" + playlist).equals("yes"));
+			boolean selected = ((libSync.getSetting(Settings.SYNC_PLAYLIST_PREFIX + playlist) != null) && libSync
+					.getSetting(Settings.SYNC_PLAYLIST_PREFIX + playlist).equals("yes"));
 			playlistChkBox.setSelected(selected);
 			playlistPane.add(playlistChkBox, playlistConstraints);
 			playlists.add(playlistChkBox);
@@ -537,7 +538,7 @@ public class Window extends JFrame {
 			playlistConstraints.gridy += 2;
 		}
 
-		if (libSync.getSetting("sync_entire").equals("yes")
+		if (libSync.getSetting(Settings.SYNC_ENTIRE_LIBRARY).equals("yes")
 				|| (libSync.getAnalysisState() == LibSync.LIBSTATE_SYNCING))
 			setPlaylistsEnabled(false);
 
@@ -551,8 +552,8 @@ public class Window extends JFrame {
 			// Unchecks only boxes whose stored setting exists and is not "yes". Boxes with no
 			// setting keep their state.
 			if ((libSync != null)
-					&& ((libSync.getSetting("playlist_sync_" + chk.getText()) != null) && (libSync
-							.getSetting("playlist_sync_" + chk.getText())
+					&& ((libSync.getSetting(Settings.SYNC_PLAYLIST_PREFIX + chk.getText()) != null) && (libSync
+							.getSetting(Settings.SYNC_PLAYLIST_PREFIX + chk.getText())
 							.equals("yes") == false)))
 				chk.setSelected(false);
 		}
@@ -562,8 +563,8 @@ public class Window extends JFrame {
 			String mobileLocation) {
 		// Both paths are stored before reanalysis. Status is refreshed now and again after pending
 		// events have run.
-		libSync.setSetting("library", itunesLocation);
-		libSync.setSetting("mobile_library", mobileLocation);
+		libSync.setSetting(Settings.ITUNES_LIBRARY, itunesLocation);
+		libSync.setSetting(Settings.MOBILE_LIBRARY_DIR, mobileLocation);
 
 		updateProgressBarAndStatus();
 		try {
@@ -691,7 +692,7 @@ public class Window extends JFrame {
 				syncBtn.setEnabled(ready);
 
 			// In whole-library mode the checkboxes are left as they are.
-			if (libSync.getSetting("sync_entire").equals("yes") == false)
+			if (libSync.getSetting(Settings.SYNC_ENTIRE_LIBRARY).equals("yes") == false)
 				for (JCheckBox chk : playlists) {
 					chk.setEnabled(ready);
 				}
@@ -728,7 +729,7 @@ public class Window extends JFrame {
 
 		// Playlists are enabled only when the flag is set and the whole library is not being
 		// synced.
-		setPlaylistsEnabled(flag ? (libSync.getSetting("sync_entire")
+		setPlaylistsEnabled(flag ? (libSync.getSetting(Settings.SYNC_ENTIRE_LIBRARY)
 				.equals("yes") == false) : false);
 	}
 

@@ -266,10 +266,7 @@ public class Window extends JFrame {
 
 		GridBagConstraints c = new GridBagConstraints();
 
-		// gridy starts as RELATIVE (-1), so after these two lines and the ++ below, the first row
-		// is row 0.
-		c.gridy += 20;
-		c.gridy -= 20;
+		// gridy starts as RELATIVE (-1), so after the ++ below the first row is row 0.
 
 		c.anchor = GridBagConstraints.NORTHWEST;
 		JLabel itllDesc = new JLabel();

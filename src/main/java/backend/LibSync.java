@@ -303,24 +303,24 @@ public class LibSync {
        
         try {
             //Get all tracks on the mobile device (by mobile library file) that aren't on the main library
-            Map<Integer, Song> dif2 = new HashMap<Integer, Song>();
+            Map<Integer, Song> tracksToDelete = new HashMap<Integer, Song>();
             // Tracks on the device whose id is not in the current selection. Matching is by id only,
             // so a song counts as present only if both libraries give it the same id.
-            dif2.putAll(mobilib.getTracks());
+            tracksToDelete.putAll(mobilib.getTracks());
        
             for (int id : lib.getSelectedTracks().keySet()) {
-                dif2.remove(id);
+                tracksToDelete.remove(id);
             }
        
-            totalToDelete = dif2.size();
+            totalToDelete = tracksToDelete.size();
        
             // Deletions run before copies, so space freed on the device is available for the new
             // files.
-            delTracks(dif2);
+            delTracks(tracksToDelete);
        
             // Selected tracks whose id is not yet on the device; these are copied.
-            Map<Integer, Song> dif = new HashMap<Integer, Song>();
-            dif.putAll(lib.getSelectedTracks());
+            Map<Integer, Song> tracksToCopy = new HashMap<Integer, Song>();
+            tracksToCopy.putAll(lib.getSelectedTracks());
        
             Map<Integer, Song> othertracks;
             if (mobilib != null) {
@@ -330,12 +330,12 @@ public class LibSync {
             }
        
             for (int id : othertracks.keySet()) {
-                dif.remove(id);
+                tracksToCopy.remove(id);
             }
        
-            totalToSync = dif.size();
+            totalToSync = tracksToCopy.size();
        
-            copyTracks(dif);
+            copyTracks(tracksToCopy);
        
             // This overwrites the file that loadLibs reads as the mobile library, so the next analysis
             // sees the new contents.
@@ -427,24 +427,24 @@ public class LibSync {
        
        setPlaylistsToBeSyncedData();
        
-        Map<Integer, Song> dif2 = Collections.synchronizedMap(new HashMap<Integer, Song>());
-        dif2.putAll(mobileLibrary.getTracks());
+        Map<Integer, Song> tracksToDelete = Collections.synchronizedMap(new HashMap<Integer, Song>());
+        tracksToDelete.putAll(mobileLibrary.getTracks());
        
         for (int id : library.getSelectedTracks().keySet()) {
-            dif2.remove(id);
+            tracksToDelete.remove(id);
         }
        
         long size = 0;
        
-        for (int id : dif2.keySet()) {
+        for (int id : tracksToDelete.keySet()) {
             // Null entries are skipped on the deletion side only.
-            if (dif2.get(id) != null) {
-                size -= dif2.get(id).getSize();
+            if (tracksToDelete.get(id) != null) {
+                size -= tracksToDelete.get(id).getSize();
             }
         }
        
-        Map<Integer, Song> dif = new HashMap<Integer, Song>();
-        dif.putAll(library.getSelectedTracks());
+        Map<Integer, Song> tracksToCopy = new HashMap<Integer, Song>();
+        tracksToCopy.putAll(library.getSelectedTracks());
        
         Map<Integer, Song> othertracks;
         if (mobileLibrary != null) {
@@ -454,11 +454,11 @@ public class LibSync {
         }
        
         for (int id : othertracks.keySet()) {
-            dif.remove(id);
+            tracksToCopy.remove(id);
         }
        
-        for (int id : dif.keySet()) {
-            size += dif.get(id).getSize();
+        for (int id : tracksToCopy.keySet()) {
+            size += tracksToCopy.get(id).getSize();
         }
        
         return size;
@@ -536,7 +536,7 @@ public class LibSync {
        
         // The wrapper fires the outer listener only once both libraries are analysed. It reads the
         // fields when the event fires, so it checks whichever objects loadLibs last created.
-        ActionListener al2 = new ActionListener() {
+        ActionListener bothAnalyzedListener = new ActionListener() {
            
             @Override
             public void actionPerformed(ActionEvent ae) {
@@ -549,7 +549,7 @@ public class LibSync {
             }
         };
 
-        library.setAnalysisCompleteListener(al2);
-        mobileLibrary.setAnalysisCompleteListener(al2);
+        library.setAnalysisCompleteListener(bothAnalyzedListener);
+        mobileLibrary.setAnalysisCompleteListener(bothAnalyzedListener);
     }
 }

@@ -105,10 +105,10 @@ public class Settings {
 	private void parseSettingLine(String line) {
 		// "a=b=c" splits into three parts and is skipped. "name=" splits into one part, because
 		// split drops trailing empty strings, so the default value stays.
-		String[] lines = line.split("=");
+		String[] parts = line.split("=");
 		   
-		if (lines.length == 2) {
-			setValue(lines[0], lines[1]);
+		if (parts.length == 2) {
+			setValue(parts[0], parts[1]);
 		}		   
 	}
 	

@@ -220,26 +220,26 @@ public class ItunesLibrary {
 	}
 
 	public Map<String, String> generateM3UPlaylists() {
-		HashMap<String, String> playlists = new HashMap<String, String>();
-		for (String playlist : this.playlists.keySet()) {
+		HashMap<String, String> m3uPlaylists = new HashMap<String, String>();
+		for (String playlist : playlists.keySet()) {
 			// Unlike getSelectedTracks, this ignores wholeLibrarySync and includes only playlists
 			// marked to be synced.
-			if (this.playlists.get(playlist).toBeSynced()) {
-				playlists.put(playlist, "");
-				for (int trId : this.playlists.get(playlist).getSongs()){
+			if (playlists.get(playlist).toBeSynced()) {
+				m3uPlaylists.put(playlist, "");
+				for (int trId : playlists.get(playlist).getSongs()){
 					if (tracks.get(trId) != null){
 						String track = getFilename(tracks.get(trId).getLocation());
 						// The location is already decoded, and getFilename keeps the leading
 						// separator. For example, "/music/a b.mp3" becomes "/a b.mp3" and ends up as
 						// "a b.mp3", the name the copy has.
 						track = track.substring(1);
-						playlists.put(playlist, playlists.get(playlist) + track + "\n");
+						m3uPlaylists.put(playlist, m3uPlaylists.get(playlist) + track + "\n");
 					}
 				}
 			}
 		}
 		
-		return playlists;
+		return m3uPlaylists;
 
 	}
 	

@@ -319,8 +319,7 @@ public class ItunesLibrary {
 			} else if (curElement.equals(KEY_ELEMENT) && text.equals(TRACK_ID_VALUE)){
 				storeNextId = true;
 			} else if (curElement.equals(ID_ELEMENT) && storeNextId) {
-				Integer id = Integer.parseInt(text);
-				curSongId = id;
+				curSongId = Integer.parseInt(text);
 				storeNextId = false;
 			} else if (curElement.equals(KEY_ELEMENT) && text.equals(TRACK_LOC_VALUE)){
 				storeNextLoc = true;
@@ -456,9 +455,7 @@ public class ItunesLibrary {
 			// Transform the DOM tree to an XML output
 			try {
 				TransformerFactory transfac = TransformerFactory.newInstance();
-				Transformer trans;
-				
-				trans = transfac.newTransformer();
+				Transformer trans = transfac.newTransformer();
 				trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
 				trans.setOutputProperty(OutputKeys.INDENT, "yes");
 				trans.setOutputProperty(OutputKeys.STANDALONE, "yes");
@@ -466,8 +463,7 @@ public class ItunesLibrary {
 				StreamResult result = new StreamResult(sw);
 				DOMSource source = new DOMSource(doc);
 				trans.transform(source, result);
-				String xmlString = sw.toString();
-				return xmlString;
+				return sw.toString();
 			} catch (TransformerConfigurationException e) {
 				e.printStackTrace();
 			} catch (IllegalArgumentException e) {

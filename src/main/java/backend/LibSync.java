@@ -194,8 +194,7 @@ public class LibSync {
        while (!f.exists() && f.getParentFile() != null)
           f = f.getParentFile();
        
-       long size = f.getFreeSpace();
-       return size;
+       return f.getFreeSpace();
     }
 
     public Set<String> getPlaylists() {
@@ -498,8 +497,7 @@ public class LibSync {
      */
     public int[] getProgressAmounts() {
         // A new array is built on each call, so callers get a snapshot.
-        final int[] am = {alreadySynced, totalToSync, alreadyDeleted, totalToDelete};
-        return am;
+        return new int[] {alreadySynced, totalToSync, alreadyDeleted, totalToDelete};
     }
 
     /**
